@@ -1,9 +1,13 @@
 package com.privolio.sdk.WESBMSManager;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.PointF;
 import android.os.Build;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -52,6 +56,9 @@ public final class SBMSManager {
      * the exit timer.
      */
     private static long currentSubplaceId = -1;
+
+    // base address of the backend, see setBackendUrl
+    private static String backendUrl = "https://backend.example/beacon/api/v1.1/server/";
 
     // helper
     private static SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -110,6 +117,17 @@ public final class SBMSManager {
         // set receivedSubplaces to empty
         DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "receivedSubplaces", ""));
 
+        // hand each beacon that the ranging service broadcasts on to the localization (registered once)
+        if (!started) {
+            started = true;
+            LocalBroadcastManager.getInstance(appContext).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    manageCallbackEnteredBeacon(new SBMSBeacon(timestampFormat.format(new Date()), intent.getStringExtra("uuid"), Integer.parseInt(intent.getStringExtra("major")), Integer.parseInt(intent.getStringExtra("minor")), intent.getIntExtra("rssi", SBMSBeacon.RSSI_DEFAULT_ERROR_VALUE)));
+                }
+            }, new IntentFilter("com.privolio.sdk.WEScanner.SCAN_MESSAGE"));
+        }
+
         // check backend communication
         processBackendCommunication();
     }
@@ -149,6 +167,13 @@ public final class SBMSManager {
         DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "token", token));
 
         processBackendCommunication();
+    }
+
+    /**
+     * Points all backend requests at another base address; it must end with '/'.
+     */
+    public static void setBackendUrl(String url) {
+        backendUrl = url;
     }
 
     public static String getToken() {
@@ -413,7 +438,7 @@ public final class SBMSManager {
 
         ensureRequestQueue();
 
-        String url = "https://backend.example/beacon/api/v1.1/server/getSubplaces.php";
+        String url = backendUrl + "getSubplaces.php";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -489,7 +514,7 @@ public final class SBMSManager {
 
         ensureRequestQueue();
 
-        String url = "https://backend.example/beacon/api/v1.1/server/receiveEndUserInfo.php";
+        String url = backendUrl + "receiveEndUserInfo.php";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -547,7 +572,7 @@ public final class SBMSManager {
 
         ensureRequestQueue();
 
-        String url = "https://backend.example/beacon/api/v1.1/server/receiveEndUserDeviceInfo.php";
+        String url = backendUrl + "receiveEndUserDeviceInfo.php";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -598,7 +623,7 @@ public final class SBMSManager {
 
         ensureRequestQueue();
 
-        String url = "https://backend.example/beacon/api/v1.1/server/receiveEndUserPosition.php";
+        String url = backendUrl + "receiveEndUserPosition.php";
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -678,7 +703,7 @@ public final class SBMSManager {
             if (allRowsSubplaces[ii].subplaceId == subplaceId) {
                 // found it
                 // parse posXY and create List<PointF>
-                List<PointF> pos = new ArrayList<PointF>();
+                ArrayList<PointF> pos = new ArrayList<PointF>();
                 String posString = allRowsSubplaces[ii].posXY;
                 String x = "";
                 String y = "";
@@ -707,7 +732,7 @@ public final class SBMSManager {
             if (TextUtils.equals(allRowsSubplaces[ii].iBeaconUuid, iBeaconUuid) && allRowsSubplaces[ii].iBeaconMajor == iBeaconMajor && allRowsSubplaces[ii].iBeaconMinor == iBeaconMinor) {
                 // found it
                 // parse posXY and create List<PointF>
-                List<PointF> pos = new ArrayList<PointF>();
+                ArrayList<PointF> pos = new ArrayList<PointF>();
                 String posString = allRowsSubplaces[ii].posXY;
                 String x = "";
                 String y = "";

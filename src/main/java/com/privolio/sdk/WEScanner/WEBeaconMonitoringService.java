@@ -93,7 +93,7 @@ public class WEBeaconMonitoringService extends Service implements BeaconConsumer
                 String action = "enter";
                 // Major and minor come from the region's identifiers, not from a detected beacon.
                 String in_major = region.getId2().toString();
-                String in_minor = region.getId3().toString();
+                String in_minor = String.valueOf(region.getId3());
                 sendMessage(action, RegionFilter.getUuid(), in_major, in_minor);
             }
 
@@ -102,7 +102,7 @@ public class WEBeaconMonitoringService extends Service implements BeaconConsumer
             {
                 String action = "exit";
                 String in_major = region.getId2().toString();
-                String in_minor = region.getId3().toString();
+                String in_minor = String.valueOf(region.getId3());
                 sendMessage(action, RegionFilter.getUuid(), in_major, in_minor);
             }
 
