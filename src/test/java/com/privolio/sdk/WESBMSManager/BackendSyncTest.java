@@ -29,6 +29,8 @@ import backend.BeaconBackend;
 @RunWith(RobolectricTestRunner.class)
 public class BackendSyncTest {
 
+    private static final SBMSEndUser ADA = new SBMSEndUser("Ms", "Dr", "Ada", "Lovelace", "ada@example.org", "female", "en", "1815-12-10");
+
     private final List<String> debugMessages = new CopyOnWriteArrayList<>();
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private HttpServer backend;
@@ -69,7 +71,7 @@ public class BackendSyncTest {
         startBackend("secret");
         SBMSManager.init(RuntimeEnvironment.getApplication());
         SBMSManager.setToken("secret");
-        SBMSManager.setEndUserInfo(new SBMSEndUser("Ms", "Dr", "Ada", "Lovelace", "ada@example.org", "female", "en", "1815-12-10"));
+        SBMSManager.setEndUserInfo(ADA);
 
         assertTrue(debugMessages.toString(), idleUntil(() -> !DataBaseHandler.readGeneralValue("sentEndUserDeviceInfo").isEmpty(), 20000));
         List<SBMSBeacon> subplaces = SBMSManager.getAllSubplaces();
@@ -114,7 +116,7 @@ public class BackendSyncTest {
         startBackend("");
         SBMSManager.init(RuntimeEnvironment.getApplication());
         SBMSManager.setToken("");
-        SBMSManager.setEndUserInfo(new SBMSEndUser("Ms", "Dr", "Ada", "Lovelace", "ada@example.org", "female", "en", "1815-12-10"));
+        SBMSManager.setEndUserInfo(ADA);
 
         idleUntil(() -> false, 500);
         assertEquals("", received());

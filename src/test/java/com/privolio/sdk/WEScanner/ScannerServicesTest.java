@@ -19,11 +19,11 @@ import com.privolio.sdk.WESBMSManager.DataBaseRowSubplaces;
 import com.privolio.sdk.WESBMSManager.SBMSManager;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -62,6 +62,17 @@ public class ScannerServicesTest {
         }, new IntentFilter(action));
     }
 
+    /** The notifier that the service registers on AltBeacon's BeaconManager, a singleton that keeps those of earlier tests. */
+    private static <T> T addedBy(Runnable createService, Supplier<Set<T>> notifiers) throws InterruptedException {
+        Set<T> before = new HashSet<>(notifiers.get());
+        createService.run();
+        idleUntil(() -> notifiers.get().size() > before.size(), 5000);
+        Set<T> added = new HashSet<>(notifiers.get());
+        added.removeAll(before);
+        assertEquals(1, added.size());
+        return added.iterator().next();
+    }
+
     private static Beacon beacon(String major, String minor, int rssi) {
         return new Beacon.Builder().setId1(RegionFilter.getUuid()).setId2(major).setId3(minor).setRssi(rssi).build();
     }
@@ -76,13 +87,7 @@ public class ScannerServicesTest {
     @Test
     public void rangingBroadcastsTheStrongestBeacon() throws Exception {
         listen("com.privolio.sdk.WEScanner.SCAN_MESSAGE");
-        Set<RangeNotifier> before = new HashSet<>(beaconManager.getRangingNotifiers());
-        Robolectric.buildService(WEBeaconRangingService.class).create();
-        idleUntil(() -> beaconManager.getRangingNotifiers().size() > before.size(), 5000);
-        Set<RangeNotifier> added = new HashSet<>(beaconManager.getRangingNotifiers());
-        added.removeAll(before);
-        assertEquals(1, added.size());
-        RangeNotifier notifier = added.iterator().next();
+        RangeNotifier notifier = addedBy(() -> Robolectric.buildService(WEBeaconRangingService.class).create(), beaconManager::getRangingNotifiers);
         String uuid = RegionFilter.getUuid();
 
         assertEquals(List.of("scan " + uuid + " 5/8 -55"), round(notifier, beacon("5", "7", -60), beacon("5", "8", -55)));
@@ -104,13 +109,7 @@ public class ScannerServicesTest {
         SBMSManager.init(app);
         DataBaseHandler.newOrUpdateSubplaces(new DataBaseRowSubplaces(1, "2018-03-01 10:00:00", "active", 1, "Entrance", "a7f98bab700c4f13a5c6197cce1ece37", 5, 7, "", 1, "1970-01-01 00:00:00", "1970-01-01 00:00:00", -999));
         listen("com.com.privolio.com.com.privolio.com.privolio.sdk.webeaconservice.SCAN_MESSAGE");
-        Set<MonitorNotifier> before = new HashSet<>(beaconManager.getMonitoringNotifiers());
-        Robolectric.buildService(WEBeaconMonitoringService.class).create();
-        idleUntil(() -> beaconManager.getMonitoringNotifiers().size() > before.size(), 5000);
-        Set<MonitorNotifier> added = new HashSet<>(beaconManager.getMonitoringNotifiers());
-        added.removeAll(before);
-        assertEquals(1, added.size());
-        MonitorNotifier notifier = added.iterator().next();
+        MonitorNotifier notifier = addedBy(() -> Robolectric.buildService(WEBeaconMonitoringService.class).create(), beaconManager::getMonitoringNotifiers);
         Region region = RegionFilter.updateScannedRegions().get(0);
 
         notifier.didEnterRegion(region);
