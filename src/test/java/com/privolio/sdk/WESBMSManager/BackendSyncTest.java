@@ -58,8 +58,12 @@ public class BackendSyncTest {
         }
     }
 
-    private void startBackend(String token) throws Exception {
+    /** Starts the stand-in for this token, then the SDK as an app does, with the same token. */
+    private void syncWithBackendTaking(String token) throws Exception {
         backend = BeaconBackend.start(port, token, "stubs/backend/subplaces.tsv", new PrintStream(received, true, "UTF-8"));
+        SBMSManager.init(RuntimeEnvironment.getApplication());
+        SBMSManager.setToken(token);
+        SBMSManager.setEndUserInfo(ADA);
     }
 
     private String received() {
@@ -68,10 +72,7 @@ public class BackendSyncTest {
 
     @Test
     public void syncFetchesSubplacesSendsInfoAndCachedPositions() throws Exception {
-        startBackend("secret");
-        SBMSManager.init(RuntimeEnvironment.getApplication());
-        SBMSManager.setToken("secret");
-        SBMSManager.setEndUserInfo(ADA);
+        syncWithBackendTaking("secret");
 
         assertTrue(debugMessages.toString(), idleUntil(() -> !DataBaseHandler.readGeneralValue("sentEndUserDeviceInfo").isEmpty(), 20000));
         List<SBMSBeacon> subplaces = SBMSManager.getAllSubplaces();
@@ -113,10 +114,7 @@ public class BackendSyncTest {
     @Test
     public void emptyTokenSendsNothing() throws Exception {
         // a backend that would take the empty token, so that only the SDK's own check keeps it quiet
-        startBackend("");
-        SBMSManager.init(RuntimeEnvironment.getApplication());
-        SBMSManager.setToken("");
-        SBMSManager.setEndUserInfo(ADA);
+        syncWithBackendTaking("");
 
         idleUntil(() -> false, 500);
         assertEquals("", received());
