@@ -36,6 +36,15 @@ public final class SdkTestSupport {
         SBMSManager.setCallback(new SBMSManagerCallback() {});
     }
 
+    /** Whether SBMSManager waits for a backend answer, and so drops each new backend step. */
+    public static boolean requestInProgress() {
+        try {
+            return field("requestInProgress").getBoolean(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Runs the main looper, where Volley and LocalBroadcastManager deliver, until the condition holds. */
     public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;

@@ -26,9 +26,6 @@ public class Decoder {
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry)it.next();
             Log.d("Decoder log", "printMap: "+pair.getKey() + " = " + pair.getValue());
-            // Removing each entry through the iterator leaves the caller's map empty once logging
-            // finishes, so pass a copy to keep the entries.
-            it.remove();
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
@@ -37,9 +38,14 @@ public final class DataBaseHandler extends Application {
 
 		@Override
 		public void onCreate(final SQLiteDatabase db) {
-			// This runs only when the file did not exist yet. It builds the tables and seed rows
-			// through the static database field, not through the db argument.
-			DataBaseHandler.createDatabase();
+			// This runs only when the file did not exist yet, inside getWritableDatabase and so before
+			// start() stores the connection: the static field is set from db first. A failure is
+			// thrown, so the file keeps version 0 and the next start() builds the tables again.
+			database = db;
+			final ExtendedReturnValue retVal = DataBaseHandler.createDatabase();
+			if(retVal.i1 == -1) {
+				throw new SQLiteException("Database could not be created", retVal.e1);
+			}
 		}
 	}
 	
@@ -52,8 +58,8 @@ public final class DataBaseHandler extends Application {
 	// start
 	public static void start() {
 		// A new helper is built on each call, so a name passed to init() later is used from the
-		// next start() on. getWritableDatabase creates the file and calls onCreate when it is
-		// missing.
+		// next start() on. getWritableDatabase creates the file and calls onCreate, which builds
+		// the tables and seed rows, when it is missing.
 		databaseHelper = new DatabaseHelper(context);
 		database = databaseHelper.getWritableDatabase();
 	}
@@ -208,16 +214,13 @@ public final class DataBaseHandler extends Application {
 			// file already there. On success s1 holds a readable message naming both paths.
 			final String source = context.getDatabasePath(databaseName).getPath();
 			final String destination = destinationPath;
-			final FileInputStream fis = new FileInputStream(source);
-			final FileOutputStream fos = new FileOutputStream(destination);
-			
-			final FileChannel src = fis.getChannel();
-			final FileChannel dst = fos.getChannel();
-			
-			src.transferTo(0, src.size(), dst);
-			
-			fis.close();
-			fos.close();
+			try (final FileInputStream fis = new FileInputStream(source);
+					final FileOutputStream fos = new FileOutputStream(destination)) {
+				final FileChannel src = fis.getChannel();
+				final FileChannel dst = fos.getChannel();
+				
+				src.transferTo(0, src.size(), dst);
+			}
 			
 			retVal.i1 = 0;
 			retVal.s1 = "\"" + databaseName + "\" exported to " + "\"" + destinationPath + "\"";
@@ -484,12 +487,6 @@ public final class DataBaseHandler extends Application {
 					}
 				}
 			}
-			
-			// i1, o1 and e1 are reset here whatever the branch above did. Only s1 still reads
-			// "error" after a failed insert or update, so callers must check s1 as well as i1.
-			retVal.i1 = 0;
-			retVal.o1 = null;
-			retVal.e1 = null;
 		} catch (Exception e) {
 			retVal.i1 = -1;
 			retVal.s1 = "error";
@@ -618,12 +615,6 @@ public final class DataBaseHandler extends Application {
 					retVal.e1 = e;
 				}
 			}
-			
-			// As in newOrUpdateGeneral, only s1 keeps an "error" from the inner branch; i1 is set
-			// to 0 here.
-			retVal.i1 = 0;
-			retVal.o1 = null;
-			retVal.e1 = null;
 		} catch (Exception e) {
 			retVal.i1 = -1;
 			retVal.s1 = "error";
@@ -700,10 +691,6 @@ public final class DataBaseHandler extends Application {
 					retVal.e1 = e;
 				}
 			}
-			
-			retVal.i1 = 0;
-			retVal.o1 = null;
-			retVal.e1 = null;
 		} catch (Exception e) {
 			retVal.i1 = -1;
 			retVal.s1 = "error";
@@ -781,10 +768,6 @@ public final class DataBaseHandler extends Application {
 					retVal.e1 = e;
 				}
 			}
-			
-			retVal.i1 = 0;
-			retVal.o1 = null;
-			retVal.e1 = null;
 		} catch (Exception e) {
 			retVal.i1 = -1;
 			retVal.s1 = "error";
@@ -825,14 +808,9 @@ public final class DataBaseHandler extends Application {
 					retVal.o1 = null;
 					retVal.e1 = e;
 				}
-
-				retVal.i1 = 0;
 			} else {
 				retVal.i1 = -1;
 			}
-			
-			retVal.o1 = null;
-			retVal.e1 = null;
 		} catch (Exception e) {
 			retVal.i1 = -1;
 			retVal.s1 = "error";
@@ -873,14 +851,9 @@ public final class DataBaseHandler extends Application {
 					retVal.o1 = null;
 					retVal.e1 = e;
 				}
-
-				retVal.i1 = 0;
 			} else {
 				retVal.i1 = -1;
 			}
-			
-			retVal.o1 = null;
-			retVal.e1 = null;
 		} catch (Exception e) {
 			retVal.i1 = -1;
 			retVal.s1 = "error";

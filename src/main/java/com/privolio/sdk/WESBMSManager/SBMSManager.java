@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
-import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -69,7 +68,7 @@ public final class SBMSManager {
         // init db-access
         DataBaseHandler.init(appContext, "SBMSDB");
 
-        // start has to run before createDatabase and the inserts below, on both branches.
+        // start has to run before the inserts below, on both branches.
         if (DataBaseHandler.existDatabase()) {
             // open db (has to be called explicitly now!!)
             DataBaseHandler.start();
@@ -78,7 +77,7 @@ public final class SBMSManager {
             DataBaseHandler.start();
 
             // The database doen't exist yet.
-            // Create it and create a first row with some basic data (internalHashId, os+version, sdkVersion)...
+            // start() has created it with its tables (or thrown); create a first row with some basic data (internalHashId, os+version, sdkVersion)...
             // build internalHashId
             Random generator = new Random();
             // Random value in 0..1999999999. It is created only on first run and kept in the
@@ -87,7 +86,16 @@ public final class SBMSManager {
             String internalHashId = randomNumber + "";
             // build os info string
             Field[] fields = Build.VERSION_CODES.class.getFields();
-            String OSname = fields[Build.VERSION.SDK_INT + 1].getName();
+            // the name of the version code whose value is this device's SDK level
+            String OSname = "";
+            for (Field field : fields) {
+                try {
+                    if (OSname.equals("") && field.getInt(null) == Build.VERSION.SDK_INT) {
+                        OSname = field.getName();
+                    }
+                } catch (Exception e) {
+                }
+            }
             String versionRelease = System.getProperty("os.version");
             String os = OSname + "/" + versionRelease;
             // build sdk version info string
@@ -97,21 +105,11 @@ public final class SBMSManager {
             String deviceManufacturer = Build.DEVICE;
             String deviceProduct = Build.PRODUCT;
             String deviceInfo = deviceName + "/" + deviceManufacturer + "/" + deviceProduct;
-            // create database
-            ExtendedReturnValue retVal = DataBaseHandler.createDatabase();
             // insert start dataset
             DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "internalHashId", internalHashId));
-            // These rows are written before createDatabase's result is checked, so they are tried
-            // even when creation returned -1.
             DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "os", os));
             DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "sdkVersion", sbmsSDKVersion));
             DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "deviceInfo", deviceInfo));
-            // Only -1 is reported. init goes on in every case.
-            switch (retVal.i1) {
-                case -1:
-                    Log.e("SBMSManager", "Database could not be created: " + retVal.e1.toString() + "\nPlease exit.");
-                    break;
-            }
         }
 
         // set receivedSubplaces to empty
@@ -235,7 +233,7 @@ public final class SBMSManager {
      * callback must be set. Steps: store the scan, age out stale rows, pick the best matching row,
      * then report enter, exit or stay.
      */
-    public static void manageCallbackEnteredBeacon(SBMSBeacon beacon) {
+    public static synchronized void manageCallbackEnteredBeacon(SBMSBeacon beacon) {
         // save data in db
         ExtendedReturnValue retVal = DataBaseHandler.updateSubplacesLastScannedTimestampRssi(Tools.formatIBeaconUuid(beacon.getIBeaconUuid()), beacon.getIBeaconMajor(), beacon.getIBeaconMinor(), beacon.getLocalTimestamp(), beacon.getRssi());
         // Only beacons present in the subplace table are handled; other beacons are ignored.
@@ -274,10 +272,10 @@ public final class SBMSManager {
                 }
             }
 
-            // location of the selected iBeacon
-            SBMSLocation selectedLocation = findLocationBySubplaceId(allRowsSubplaces[selectedBeaconIndex].subplaceId);
+            // location of the selected iBeacon (none when no row qualified)
+            SBMSLocation selectedLocation = selectedBeaconIndex == -1 ? null : findLocationBySubplaceId(allRowsSubplaces[selectedBeaconIndex].subplaceId);
             // has the iBeacon changed?
-            if (allRowsSubplaces[selectedBeaconIndex].subplaceId == currentSubplaceId) {
+            if (selectedBeaconIndex != -1 && allRowsSubplaces[selectedBeaconIndex].subplaceId == currentSubplaceId) {
                 // the subplace has not changed
                 // send info to server all 10 seconds
                 if (selectedLocation != null) {
@@ -471,6 +469,9 @@ public final class SBMSManager {
                     // processBackendCommunication would skip the next step.
                     requestInProgress = false;
                     processBackendCommunication();
+                } else {
+                    // refused: the step stays pending for the next call
+                    requestInProgress = false;
                 }
             }
         }, new Response.ErrorListener() {
@@ -529,6 +530,9 @@ public final class SBMSManager {
 
                     requestInProgress = false;
                     processBackendCommunication();
+                } else {
+                    // refused: the step stays pending for the next call
+                    requestInProgress = false;
                 }
             }
         }, new Response.ErrorListener() {
@@ -585,6 +589,9 @@ public final class SBMSManager {
 
                     requestInProgress = false;
                     processBackendCommunication();
+                } else {
+                    // refused: the step stays pending for the next call
+                    requestInProgress = false;
                 }
             }
         }, new Response.ErrorListener() {
@@ -639,6 +646,9 @@ public final class SBMSManager {
                     // reset flag
                     requestInProgress = false;
                     processBackendCommunication();
+                } else {
+                    // refused: the step stays pending for the next call
+                    requestInProgress = false;
                 }
             }
         }, new Response.ErrorListener() {
@@ -685,9 +695,11 @@ public final class SBMSManager {
             @Override
             public void run() {
                 // Runs on the Timer's own background thread, not the main thread. The app's
-                // onExitedSubplace is called from there.
-                currentSubplaceId = -1;
-                callback.onExitedSubplace(exitLocation);
+                // onExitedSubplace is called from there, never during a beacon's handling.
+                synchronized (SBMSManager.class) {
+                    currentSubplaceId = -1;
+                    callback.onExitedSubplace(exitLocation);
+                }
             }
         }, 10000);
     }

@@ -22,8 +22,9 @@ public class Tools
         // 2.4 gives 2.
         int result = (int) x;
         float remaining_value = x - (float) result;
-        // For negative input the leftover is never positive, so -1.7 gives -1.
-        return (remaining_value < 0.5f ? result : ++result);
+        // For negative input the leftover is never positive and decides the other way: -1.7 gives
+        // -2, -1.4 gives -1.
+        return (remaining_value <= -0.5f ? --result : remaining_value < 0.5f ? result : ++result);
     }
 
     // Get time difference between a date and now (in ms):

@@ -155,7 +155,7 @@ public class WEBeaconRangingService extends Service implements BeaconConsumer
                         Log.i(TAG, "didRangeBeaconsInRegion: Updating Previous Beacon " + strongestMajor + "/" + strongestMinor + " rssi: " + previousRssi);
                         try
                         {
-                            sendMessage("scan", RegionFilter.getUuid(), strongestMajor, strongestMinor, strongestRssi);
+                            sendMessage("scan", RegionFilter.getUuid(), strongestMajor, strongestMinor, previousRssi);
                         }
                         catch (InterruptedException e)
                         {

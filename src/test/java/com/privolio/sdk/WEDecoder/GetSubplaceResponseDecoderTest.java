@@ -3,11 +3,16 @@ package com.privolio.sdk.WEDecoder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class GetSubplaceResponseDecoderTest {
 
     private static final String SUBPLACE = "{\"subplaceId\":\"4\",\"editedDateAndTime\":\"2018-03-01 10:00:00\",\"editedStatus\":\"active\",\"subplaceType\":\"2\",\"name\":\"Counter\","
@@ -36,6 +41,13 @@ public class GetSubplaceResponseDecoderTest {
     @Test(expected = JSONException.class)
     public void missingKeyThrows() throws JSONException {
         new GetSubplaceResponseDecoder("{\"subplaces\":[" + String.format(SUBPLACE, "[]").replace("\"mapId\":\"3\",", "") + "]}").decode();
+    }
+
+    @Test
+    public void logMapKeepsTheCallersEntries() {
+        Map<String, String> map = new HashMap<>(Map.of("subplaceId", "4", "name", "Counter"));
+        new GetSubplaceResponseDecoder("").logMap(map);
+        assertEquals(Map.of("subplaceId", "4", "name", "Counter"), map);
     }
 
     @Test

@@ -95,6 +95,28 @@ public class BackendSyncTest {
     }
 
     @Test
+    public void refusedStepIsTakenAgainByTheNextCall() throws Exception {
+        backend = BeaconBackend.start(port, "secret", "stubs/backend/subplaces.tsv", new PrintStream(received, true, "UTF-8"));
+        SBMSManager.init(RuntimeEnvironment.getApplication());
+        // one step pending at a time: subplaces, end user info, device info, then a cached position
+        String[] steps = {"receivedSubplaces", "sentEndUserInfo", "sentEndUserDeviceInfo", "position"};
+        for (String step : steps) {
+            for (String other : List.of(steps).subList(0, 3)) {
+                DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, other, other.equals(step) ? "" : "2026-01-01 00:00:00"));
+            }
+            if (step.equals("position")) {
+                DataBaseHandler.newOrUpdateSendEndUserPositionsCache(new DataBaseRowSendEndUserPositionCache(-1, "2026-01-02 03:04:05", 2, -58));
+            }
+
+            SBMSManager.setToken("refused");
+            assertTrue(step, idleUntil(() -> !SdkTestSupport.requestInProgress(), 10000));
+            SBMSManager.setToken("secret");
+            assertTrue(step, idleUntil(() -> step.equals("position") ? ((DataBaseRowSendEndUserPositionCache[]) DataBaseHandler.readAllDataBaseRowSendEndUserPositionsCache().o1).length == 0
+                    : !DataBaseHandler.readGeneralValue(step).isEmpty(), 10000));
+        }
+    }
+
+    @Test
     public void failedRequestIsReportedAndRetriedTenSecondsLater() throws Exception {
         SBMSManager.init(RuntimeEnvironment.getApplication());
         SBMSManager.setToken("secret");

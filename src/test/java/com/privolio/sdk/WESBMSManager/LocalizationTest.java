@@ -71,6 +71,8 @@ public class LocalizationTest {
     @Test
     public void scansEnterStayChangeAndTimeOut() throws Exception {
         SBMSManager.manageCallbackEnteredBeacon(scan(9, 9, -40));
+        // a stored beacon whose report is more than a second old
+        SBMSManager.manageCallbackEnteredBeacon(new SBMSBeacon("2020-01-01 00:00:00", UUID, 5, 7, -60));
         assertEquals(List.of(), events);
 
         SBMSManager.manageCallbackEnteredBeacon(scan(5, 7, -60));

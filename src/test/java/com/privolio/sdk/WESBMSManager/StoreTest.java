@@ -41,13 +41,24 @@ public class StoreTest {
         String hashId = DataBaseHandler.readGeneralValue("internalHashId");
         assertTrue(hashId, hashId.matches("\\d+"));
         String os = DataBaseHandler.readGeneralValue("os");
-        assertTrue(os, os.endsWith("/" + System.getProperty("os.version")) && os.length() > 1 + System.getProperty("os.version").length());
+        // the name of SDK level 35, the level robolectric.properties sets
+        assertEquals("VANILLA_ICE_CREAM/" + System.getProperty("os.version"), os);
         assertEquals("Internal Hash ID: " + hashId + "\nOS: " + os + "\nSDK version: 2\nDevice info: " + Build.MODEL + "/" + Build.DEVICE + "/" + Build.PRODUCT,
                 SBMSManager.getEndUserDeviceInfo());
         assertEquals(4, ((DataBaseRowLookupSubplaceType[]) DataBaseHandler.readAllDataBaseRowLookupSubplaceTypes().o1).length);
 
         SBMSManager.init(app);
         assertEquals(hashId, DataBaseHandler.readGeneralValue("internalHashId"));
+    }
+
+    @Test
+    public void startOnNewDeviceCreatesTheTables() {
+        DataBaseHandler.init(app, "SBMSDB");
+        DataBaseHandler.start();
+
+        assertEquals(4, ((DataBaseRowLookupSubplaceType[]) DataBaseHandler.readAllDataBaseRowLookupSubplaceTypes().o1).length);
+        assertEquals(0, DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "token", "secret")).i1);
+        assertEquals("secret", DataBaseHandler.readGeneralValue("token"));
     }
 
     @Test

@@ -11,10 +11,10 @@ import org.junit.Test;
 public class ToolsTest {
 
     @Test
-    public void floatToIntRounderRoundsHalfUpAndTruncatesNegatives() {
+    public void floatToIntRounderRoundsToTheNearest() {
         assertEquals(3, Tools.floatToIntRounder(2.5f));
         assertEquals(2, Tools.floatToIntRounder(2.4f));
-        assertEquals(-1, Tools.floatToIntRounder(-1.7f));
+        assertEquals(-2, Tools.floatToIntRounder(-1.7f));
     }
 
     @Test

@@ -91,8 +91,8 @@ public class ScannerServicesTest {
         String uuid = RegionFilter.getUuid();
 
         assertEquals(List.of("scan " + uuid + " 5/8 -55"), round(notifier, beacon("5", "7", -60), beacon("5", "8", -55)));
-        // heard again but not beaten: the strongest is sent again
-        assertEquals(List.of("scan " + uuid + " 5/8 -55"), round(notifier, beacon("5", "8", -70)));
+        // heard again but not beaten: the strongest is sent again, with the signal heard now
+        assertEquals(List.of("scan " + uuid + " 5/8 -70"), round(notifier, beacon("5", "8", -70)));
         // a weaker beacon alone is not the strongest
         assertEquals(List.of(), round(notifier, beacon("5", "7", -80)));
         for (int quiet = 0; quiet < 17; quiet++) {
