@@ -90,8 +90,9 @@ public final class SBMSManager {
             String OSname = "";
             for (Field field : fields) {
                 try {
-                    if (OSname.equals("") && field.getInt(null) == Build.VERSION.SDK_INT) {
+                    if (field.getInt(null) == Build.VERSION.SDK_INT) {
                         OSname = field.getName();
+                        break;
                     }
                 } catch (Exception e) {
                 }
