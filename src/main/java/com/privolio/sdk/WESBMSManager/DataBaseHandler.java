@@ -126,23 +126,23 @@ public final class DataBaseHandler extends Application {
 			
 			// An id of -1 lets AUTOINCREMENT assign generalId. Each key is looked up by name, so a
 			// key that already exists is updated, not added twice.
-			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "lastBackendCommunication", ""));
-			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "receivedSubplaces", ""));
-			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "sentEndUserInfo", ""));
-			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "sentEndUserDeviceInfo", ""));
-			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "token", ""));
-			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "internalHashId", ""));
-			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "os", ""));
-			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "sdkVersion", ""));
-			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "deviceInfo", ""));
-			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "honorific", ""));
-			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "title", ""));
-			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "firstName", ""));
-			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "lastName", ""));
-			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "eMail", ""));
-			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "gender", ""));
-			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "language", ""));
-			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "birthday", ""));
+			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "lastBackendCommunication", ""));
+			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "receivedSubplaces", ""));
+			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "sentEndUserInfo", ""));
+			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "sentEndUserDeviceInfo", ""));
+			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "token", ""));
+			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "internalHashId", ""));
+			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "os", ""));
+			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "sdkVersion", ""));
+			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "deviceInfo", ""));
+			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "honorific", ""));
+			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "title", ""));
+			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "firstName", ""));
+			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "lastName", ""));
+			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "eMail", ""));
+			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "gender", ""));
+			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "language", ""));
+			DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "birthday", ""));
 			
 			database.execSQL("CREATE TABLE subplaces (subplaceId INTEGER PRIMARY KEY AUTOINCREMENT, editedDateAndTime TEXT(255), editedStatus TEXT(255), lookupSubplaceTypeId INTEGER(8), name TEXT(255), iBeaconUuid TEXT(255), iBeaconMajor INTEGER(4), iBeaconMinor INTEGER(4), posXY TEXT(255), mapId INTEGER(8), lastSentToBackendTimestamp TEXT(255), lastScannedTimestamp TEXT(255), lastRssi INTEGER(2));");
 			database.execSQL("CREATE TABLE sendEndUserPositionsCache (sendEndUserPositionCacheId INTEGER PRIMARY KEY AUTOINCREMENT, localTimestamp TEXT(255), subplaceId INTEGER(8), subplaceRssi INTEGER(2));");
@@ -150,10 +150,10 @@ public final class DataBaseHandler extends Application {
 			
 			// On a fresh table these four rows get ids 1 to 4 in this order. The "value" column
 			// (1, 2, 101, 102) is a separate column from the id.
-			DataBaseHandler.newOrUpdateLookupSubplaceTypes(new DataBaseRowLookupSubplaceType((long)-1, 1, "fix"));
-			DataBaseHandler.newOrUpdateLookupSubplaceTypes(new DataBaseRowLookupSubplaceType((long)-1, 2, "mobile"));
-			DataBaseHandler.newOrUpdateLookupSubplaceTypes(new DataBaseRowLookupSubplaceType((long)-1, 101, "fix (POI)"));
-			DataBaseHandler.newOrUpdateLookupSubplaceTypes(new DataBaseRowLookupSubplaceType((long)-1, 102, "mobile (POI)"));
+			DataBaseHandler.newOrUpdateLookupSubplaceTypes(new DataBaseRowLookupSubplaceType(-1, 1, "fix"));
+			DataBaseHandler.newOrUpdateLookupSubplaceTypes(new DataBaseRowLookupSubplaceType(-1, 2, "mobile"));
+			DataBaseHandler.newOrUpdateLookupSubplaceTypes(new DataBaseRowLookupSubplaceType(-1, 101, "fix (POI)"));
+			DataBaseHandler.newOrUpdateLookupSubplaceTypes(new DataBaseRowLookupSubplaceType(-1, 102, "mobile (POI)"));
 		} catch (Exception e) {
 			retVal.i1 = -1;
 			retVal.s1 = "";
@@ -164,21 +164,21 @@ public final class DataBaseHandler extends Application {
 		// These calls run even when the block above failed. Because newOrUpdateGeneral matches on
 		// generalKey, each listed key ends with an empty value and userEditable 0, whether it was
 		// just inserted or already existed.
-		newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "token", ""));
-		newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "internalHashId", ""));
-		newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "os", ""));
-		newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "sdkVersion", ""));
-		newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "deviceInfo", ""));
-		newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "sentEndUserInfo", ""));
-		newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "sentEndUserDeviceInfo", ""));
-		newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "honorific", ""));
-		newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "title", ""));
-		newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "firstName", ""));
-		newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "lastName", ""));
-		newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "eMail", ""));
-		newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "gender", ""));
-		newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "language", ""));
-		newOrUpdateGeneral(new DataBaseRowGeneral((long)-1, 0, "birthday", ""));
+		newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "token", ""));
+		newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "internalHashId", ""));
+		newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "os", ""));
+		newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "sdkVersion", ""));
+		newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "deviceInfo", ""));
+		newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "sentEndUserInfo", ""));
+		newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "sentEndUserDeviceInfo", ""));
+		newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "honorific", ""));
+		newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "title", ""));
+		newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "firstName", ""));
+		newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "lastName", ""));
+		newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "eMail", ""));
+		newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "gender", ""));
+		newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "language", ""));
+		newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "birthday", ""));
 		
 		return retVal;
 	}
@@ -296,7 +296,7 @@ public final class DataBaseHandler extends Application {
 			// Looping through all rows and adding to array
 			if(cursor.moveToFirst()) {
 			    do {
-			    	dataBaseRowSendEndUserPositionCache[counter] = new DataBaseRowSendEndUserPositionCache((long)cursor.getLong(0), cursor.getString(1), cursor.getInt(2), cursor.getInt(3));
+			    	dataBaseRowSendEndUserPositionCache[counter] = new DataBaseRowSendEndUserPositionCache(cursor.getLong(0), cursor.getString(1), cursor.getInt(2), cursor.getInt(3));
 					counter++;
 			    } while(cursor.moveToNext());
 			}
@@ -367,7 +367,7 @@ public final class DataBaseHandler extends Application {
 			
 			if(cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				DataBaseRowGeneral dataBaseRowGeneralTemp = new DataBaseRowGeneral((long)cursor.getLong(0), cursor.getInt(1), cursor.getString(2), cursor.getString(3));
+				DataBaseRowGeneral dataBaseRowGeneralTemp = new DataBaseRowGeneral(cursor.getLong(0), cursor.getInt(1), cursor.getString(2), cursor.getString(3));
 				retVal = dataBaseRowGeneralTemp.generalValue;
 			}
 		} catch (Exception e) {
@@ -401,7 +401,7 @@ public final class DataBaseHandler extends Application {
 				int counter = 0;
 				cursor.moveToFirst();
 			    do {
-			    	dataBaseRowSendEndUserPositionCache[counter] = new DataBaseRowSendEndUserPositionCache((long)cursor.getLong(0), cursor.getString(1), cursor.getLong(2), cursor.getInt(3));
+			    	dataBaseRowSendEndUserPositionCache[counter] = new DataBaseRowSendEndUserPositionCache(cursor.getLong(0), cursor.getString(1), cursor.getLong(2), cursor.getInt(3));
 					counter++;
 			    } while(cursor.moveToNext());
 			}

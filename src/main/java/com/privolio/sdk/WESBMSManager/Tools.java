@@ -21,7 +21,7 @@ public class Tools
         // The cast truncates toward zero and the leftover fraction decides rounding: 2.5 gives 3,
         // 2.4 gives 2.
         int result = (int) x;
-        float remaining_value = x - (float) result;
+        float remaining_value = x - result;
         // For negative input the leftover is never positive and decides the other way: -1.7 gives
         // -2, -1.4 gives -1.
         return (remaining_value <= -0.5f ? --result : remaining_value < 0.5f ? result : ++result);
