@@ -50,11 +50,8 @@ public class GetSubplaceResponseDecoder extends Decoder {
                     csvPosXY = csvPosXY + x + "," + y + ";";
                 }
 
-                Subplace tmp = new Subplace(subplaceId, editedDateAndTime, editedStatus, subplaceType, name, iBeaconUuid, iBeaconMajor, iBeaconMinor, mapId, csvPosXY);
-                tmpList.add(tmp);
+                tmpList.add(new Subplace(subplaceId, editedDateAndTime, editedStatus, subplaceType, name, iBeaconUuid, iBeaconMajor, iBeaconMinor, mapId, csvPosXY));
             }
-
-            for (Subplace subplace : tmpList) {}
 
             return tmpList;
         }

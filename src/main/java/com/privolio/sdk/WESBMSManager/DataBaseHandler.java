@@ -213,9 +213,8 @@ public final class DataBaseHandler extends Application {
 			// This copies the raw database file byte for byte to destinationPath, overwriting any
 			// file already there. On success s1 holds a readable message naming both paths.
 			final String source = context.getDatabasePath(databaseName).getPath();
-			final String destination = destinationPath;
 			try (final FileInputStream fis = new FileInputStream(source);
-					final FileOutputStream fos = new FileOutputStream(destination)) {
+					final FileOutputStream fos = new FileOutputStream(destinationPath)) {
 				final FileChannel src = fis.getChannel();
 				final FileChannel dst = fos.getChannel();
 				

@@ -43,7 +43,7 @@ public final class SBMSManager {
 
     // used for request management
     private static boolean requestInProgress = false;
-    private static com.android.volley.RequestQueue requestQueue = null;
+    private static RequestQueue requestQueue = null;
 
     // callback for the app
     private static SBMSManagerCallback callback = null;

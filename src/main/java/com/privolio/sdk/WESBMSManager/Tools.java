@@ -12,7 +12,7 @@ public class Tools
     public static int byteToUnsignedInt(byte b)
     {
         // Masking with 0xff drops the sign extension, so byte -16 gives 240.
-        return 0x00 << 24 | b & 0xff;
+        return b & 0xff;
     }
 
     // Return an int rounded to the closest number:
@@ -43,9 +43,7 @@ public class Tools
 
         long date2_ms = new Date().getTime();
 
-        long difference_ms = date2_ms - date1_ms;
-
-        return difference_ms;
+        return date2_ms - date1_ms;
     }
 
     // Get time difference between two dates (in ms):
@@ -67,9 +65,7 @@ public class Tools
 
         }
 
-        long difference_ms = date2_ms - date1_ms;
-
-        return difference_ms;
+        return date2_ms - date1_ms;
     }
 
     // Get time difference between two dates (in ms):
@@ -89,9 +85,7 @@ public class Tools
 
         }
 
-        long difference_ms = date2_ms - date1_ms;
-
-        return difference_ms;
+        return date2_ms - date1_ms;
     }
 
     public static String formatIBeaconUuid(String uuid) { return uuid.replace("-","").toLowerCase(); }
