@@ -103,9 +103,9 @@ public final class SBMSManager {
             String sbmsSDKVersion = "2";
             // build device info string
             String deviceName = Build.MODEL;
-            String deviceManufacturer = Build.DEVICE;
+            String deviceCodename = Build.DEVICE;
             String deviceProduct = Build.PRODUCT;
-            String deviceInfo = deviceName + "/" + deviceManufacturer + "/" + deviceProduct;
+            String deviceInfo = deviceName + "/" + deviceCodename + "/" + deviceProduct;
             // insert start dataset
             DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "internalHashId", internalHashId));
             DataBaseHandler.newOrUpdateGeneral(new DataBaseRowGeneral(-1, 0, "os", os));
