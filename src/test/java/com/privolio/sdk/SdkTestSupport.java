@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.android.volley.RequestQueue;
 import com.privolio.sdk.WESBMSManager.DataBaseHandler;
+import com.privolio.sdk.WESBMSManager.DataBaseRowSendEndUserPositionCache;
 import com.privolio.sdk.WESBMSManager.SBMSManager;
 import com.privolio.sdk.WESBMSManager.SBMSManagerCallback;
 
@@ -43,6 +44,11 @@ public final class SdkTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** How many positions wait in the store to be sent. */
+    public static int cachedPositions() {
+        return ((DataBaseRowSendEndUserPositionCache[]) DataBaseHandler.readAllDataBaseRowSendEndUserPositionsCache().o1).length;
     }
 
     /** Runs the main looper, where Volley and LocalBroadcastManager deliver, until the condition holds. */

@@ -1,5 +1,6 @@
 package com.privolio.sdk.WESBMSManager;
 
+import static com.privolio.sdk.SdkTestSupport.cachedPositions;
 import static com.privolio.sdk.SdkTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,10 +59,15 @@ public class BackendSyncTest {
         }
     }
 
-    /** Starts the stand-in for this token, then the SDK as an app does, with the same token. */
-    private void syncWithBackendTaking(String token) throws Exception {
+    /** Starts the stand-in and the SDK, the stand-in taking this token. */
+    private void startBackendTaking(String token) throws Exception {
         backend = BeaconBackend.start(port, token, "stubs/backend/subplaces.tsv", new PrintStream(received, true, "UTF-8"));
         SBMSManager.init(RuntimeEnvironment.getApplication());
+    }
+
+    /** Starts the stand-in for this token, then the SDK as an app does, with the same token. */
+    private void syncWithBackendTaking(String token) throws Exception {
+        startBackendTaking(token);
         SBMSManager.setToken(token);
         SBMSManager.setEndUserInfo(ADA);
     }
@@ -89,15 +95,14 @@ public class BackendSyncTest {
 
         DataBaseHandler.newOrUpdateSendEndUserPositionsCache(new DataBaseRowSendEndUserPositionCache(-1, "2026-01-02 03:04:05", 2, -58));
         SBMSManager.processBackendCommunication();
-        assertTrue(idleUntil(() -> ((DataBaseRowSendEndUserPositionCache[]) DataBaseHandler.readAllDataBaseRowSendEndUserPositionsCache().o1).length == 0, 10000));
+        assertTrue(idleUntil(() -> cachedPositions() == 0, 10000));
         assertTrue(received(), received().contains("receiveEndUserPosition.php") && received().contains("localTimestamp=2026-01-02 03:04:05")
                 && received().contains("subplaceId=2") && received().contains("subplaceRssi=-58"));
     }
 
     @Test
     public void refusedStepIsTakenAgainByTheNextCall() throws Exception {
-        backend = BeaconBackend.start(port, "secret", "stubs/backend/subplaces.tsv", new PrintStream(received, true, "UTF-8"));
-        SBMSManager.init(RuntimeEnvironment.getApplication());
+        startBackendTaking("secret");
         // one step pending at a time: subplaces, end user info, device info, then a cached position
         String[] steps = {"receivedSubplaces", "sentEndUserInfo", "sentEndUserDeviceInfo", "position"};
         for (String step : steps) {
@@ -111,7 +116,7 @@ public class BackendSyncTest {
             SBMSManager.setToken("refused");
             assertTrue(step, idleUntil(() -> !SdkTestSupport.requestInProgress(), 10000));
             SBMSManager.setToken("secret");
-            assertTrue(step, idleUntil(() -> step.equals("position") ? ((DataBaseRowSendEndUserPositionCache[]) DataBaseHandler.readAllDataBaseRowSendEndUserPositionsCache().o1).length == 0
+            assertTrue(step, idleUntil(() -> step.equals("position") ? cachedPositions() == 0
                     : !DataBaseHandler.readGeneralValue(step).isEmpty(), 10000));
         }
     }

@@ -1,5 +1,6 @@
 package com.privolio.sdk.WESBMSManager;
 
+import static com.privolio.sdk.SdkTestSupport.cachedPositions;
 import static com.privolio.sdk.SdkTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,10 +63,6 @@ public class LocalizationTest {
 
     private static SBMSBeacon scan(int major, int minor, int rssi) {
         return new SBMSBeacon(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), UUID, major, minor, rssi);
-    }
-
-    private static int cachedPositions() {
-        return ((DataBaseRowSendEndUserPositionCache[]) DataBaseHandler.readAllDataBaseRowSendEndUserPositionsCache().o1).length;
     }
 
     @Test
